@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
 
-import b.b.c.g;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -69,11 +69,11 @@ public class WavExporter implements Runnable {
             @Override
             public void run() {
                 activity.showProgress(false);
-                g.a_2 builder = new g.a_2(context);
-                builder.a.e = "Аудиофайл создан";
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Аудиофайл создан");
                 String msg = "Аудиофайл " + wavFile.getPath() + " создан. Открыть его в плеере?";
-                builder.a.g = msg;
-                builder.b(android.R.string.yes, (new DialogInterface.OnClickListener() {
+                builder.setMessage(msg);
+                builder.setPositiveButton(android.R.string.yes, (new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -92,10 +92,9 @@ public class WavExporter implements Runnable {
                         activity.startActivity(intent);
                     }
                 }));
-                builder.a.j = builder.a.a.getText(android.R.string.no);
-                builder.a.k = null;
-                builder.a.c = android.R.drawable.ic_dialog_info;
-                builder.c();
+                builder.setNegativeButton(android.R.string.no, null);
+                builder.setIcon(android.R.drawable.ic_dialog_info);
+                builder.show();
             }
         });
     }

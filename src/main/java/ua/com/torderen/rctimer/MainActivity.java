@@ -24,12 +24,10 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.c.g;
-import b.b.c.u;
-import b.k.a.k;
-import b.k.a.r;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.DialogFragment;
 
 import c.e.a.h;
 import c.e.a.i;
@@ -49,7 +47,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -58,7 +55,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends b.b.c.h implements c.e.a.b_2.b_3 {
+public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 	
 	public static final int baseValue = 0;
 	public String templatePath;
@@ -308,12 +305,7 @@ public class MainActivity extends b.b.c.h implements c.e.a.b_2.b_3 {
 				return true;
 			String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 			// ask the user for the permission
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				b(req);
-				requestPermissions(perms, req);
-			} else {
-				new Handler(Looper.getMainLooper()).post(new b.h.b.a_2(perms, this, req));
-			}
+			ActivityCompat.requestPermissions(this, perms, req);
 		} else
 			return true;
 		return false;
@@ -447,10 +439,10 @@ public class MainActivity extends b.b.c.h implements c.e.a.b_2.b_3 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		((u) this.q()).f(2, 2);
-		((u) this.q()).f(1, 1);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		// show the app logo in the action bar
-		((u) this.q()).e.n(R.drawable.ic_logo);
+		getSupportActionBar().setLogo(R.drawable.ic_logo);
 		SharedPreferences settings = getSharedPreferences("settings", 0);
 		templatePath = settings.getString("template", null);
 		// The steps must be loaded before refreshSteps, which also needs channelLayouts filled
@@ -468,7 +460,7 @@ public class MainActivity extends b.b.c.h implements c.e.a.b_2.b_3 {
 		// init rendering function here
 		try{
 			renderConfig = new ProtocolConfig();
-		} catch(IOException e) {
+		} catch(Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -535,41 +527,18 @@ public class MainActivity extends b.b.c.h implements c.e.a.b_2.b_3 {
 	    args.putString("extension", ".rc.json");
 	    args.putSerializable("start_directory", 
 		    		new File(this.getExternalFilesDir(null).getAbsolutePath(), "RCTimer"));
-	    fragment.W(args);
-	    fragment.W = 1;
-	    fragment.X = R.style.AppTheme;
-	    k ft = g.a.f_3;
-	    fragment.d0 = false;
-	    fragment.e0 = true;
-	    b.k.a.a_2 tr = new b.k.a.a_2(ft);
-	    // a fragment must be re-creatable from its saved state
-	    Class fragmentClass = fragment.getClass();
-	    int modifiers = fragmentClass.getModifiers();
-	    if (fragmentClass.isAnonymousClass() || !Modifier.isPublic(modifiers)
-	    		|| fragmentClass.isMemberClass() && !Modifier.isStatic(modifiers)) {
-	    	throw new IllegalStateException("Fragment " + fragmentClass.getCanonicalName()
-	    			+ " must be a public static class to be  properly recreated from instance state.");
-	    }
-	    String oldTag = fragment.x;
-	    // Once a tag is set it cannot be changed. Reusing a fragment requires passing the same
-	    // tag.
-	    if (oldTag != null && !tag.equals(oldTag)) {
-	    	throw new IllegalStateException("Can't change tag of fragment " + fragment + ": was " + fragment.x + " now " + tag);
-	    }
-	    fragment.x = tag;
-	    tr.b(new r.a_2(1, fragment));
-	    fragment.r = tr.q;
-	    tr.d(false);
+	    fragment.setArguments(args);
+	    fragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme);
+	    fragment.show(getSupportFragmentManager(), tag);
 	}
 
 	
     public Dialog pd = null;
 	public final void showProgress(boolean show) {
 		if (pd == null){ 
-			g.a_2 builder = new g.a_2(this);
-			AlertController.b_2 params = builder.a;
-			params.o = R.layout.progress;
-			pd = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setView(R.layout.progress);
+			pd = builder.create();
 		}
 		if (show){
 			pd.show();
@@ -615,11 +584,11 @@ public class MainActivity extends b.b.c.h implements c.e.a.b_2.b_3 {
 		} 	break;
 	    
 		case R.id.clear: { 
-			g.a_2 al = new g.a_2(this);
-			al.a.e = "Удалить";
+			AlertDialog.Builder al = new AlertDialog.Builder(this);
+			al.setTitle("Удалить");
 			String s = "Файл " + templatePath + " будет удален. Продолжить?";
-			al.a.g = s;
-			al.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+			al.setMessage(s);
+			al.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			  @Override
 			  public void onClick(DialogInterface dialog, int which) {
 					if (templatePath != null){
@@ -645,11 +614,9 @@ public class MainActivity extends b.b.c.h implements c.e.a.b_2.b_3 {
 					refreshSteps();
 			  }
 			});
-			AlertController.b_2 params = al.a;
-			params.j = params.a.getText(android.R.string.no);
-			params.k = null;
-			params.c = android.R.drawable.ic_dialog_alert;
-			al.c();
+			al.setNegativeButton(android.R.string.no, null);
+			al.setIcon(android.R.drawable.ic_dialog_alert);
+			al.show();
 		
 		}	break;
 		
@@ -673,17 +640,16 @@ public class MainActivity extends b.b.c.h implements c.e.a.b_2.b_3 {
 		case R.id.share: { 
 			// Sharing needs a file on disk, so unsaved steps are refused.
 			if (templatePath == null) {
-				g.a_2 al = new g.a_2(this); 
-				AlertController.b_2 params = al.a;
-				params.e = "Поделиться";
+				AlertDialog.Builder al = new AlertDialog.Builder(this); 
+				al.setTitle("Поделиться");
 				String s = "Сохраните шаблон перед тем как им делиться";
-				params.g = s;
-				al.b(android.R.string.ok, new DialogInterface.OnClickListener() {  
+				al.setMessage(s);
+				al.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {  
 				  @Override
 				  public void onClick(DialogInterface dialog, int which) {
 				  }     });
-				al.a.c = android.R.drawable.ic_dialog_alert;
-				al.c();
+				al.setIcon(android.R.drawable.ic_dialog_alert);
+				al.show();
 				break;
 			}
 		    File file = new File(templatePath);
