@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 			highlightStep = step;
 			refreshSteps();
 			// focus on new step
-			channelLayouts.get(channel).getChildAt(step).requestFocus();
+			channelLayouts.get(channel).getChildAt(2 + 2 * step).requestFocus();
 		}
 	};
 	

@@ -12,13 +12,15 @@ import static ua.com.torderen.rctimer.Screens.start;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.RadioButton;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ObjectInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import app.rc.model.ActionState;
@@ -50,13 +53,27 @@ public class MainActivityTest {
     @Test
     public void plusInsertsAnEmptyStepThere() {
         MainActivity activity = start();
+        // With keys rather than touch, the new step takes the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         activity.chan2Layout.getChildAt(1).performClick();
         assertEquals("[2] [+] [Действие не задано] [+] [Стоп]", row(activity, 1));
         ((ActionState) activity.channelSteps.get(1).get(0)).type = 9;
         // The "+" after the first step inserts behind it.
         activity.chan2Layout.getChildAt(3).performClick();
         assertEquals("[2] [+] [Сброс] [+] [Действие не задано] [+] [Стоп]", row(activity, 1));
+        assertTrue(activity.chan2Layout.getChildAt(4).isFocused());
         assertTrue(menu(activity).findItem(R.id.save).isVisible());
+        // In a row wider than the screen, the row scrolls to a step added at its end.
+        for (int i = 0; i < 40; i++) activity.channelSteps.get(1).add(new ActionState(9, 0, 0, 0, 0, 0));
+        activity.refreshSteps();
+        LinearLayout row = activity.chan2Layout;
+        row.getChildAt(row.getChildCount() - 2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View scroller = (View) row.getParent();
+        View added = row.getChildAt(row.getChildCount() - 3);
+        assertEquals("Действие не задано", ((TextView) added.findViewById(R.id.text1)).getText().toString().replace('\n', ' '));
+        assertTrue(scroller.getScrollX() > 0);
+        assertTrue(scroller.getScrollX() + scroller.getWidth() >= added.getRight());
     }
 
     /** Taps the step at the index in the row, and starts StepActivity as MainActivity asks. */
