@@ -7,7 +7,11 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,9 +46,14 @@ final class Screens {
 
     /** Chooses a visible item of the main menu. */
     static void choose(MainActivity activity, int id) {
-        assertTrue(menu(activity).findItem(id).isVisible());
-        activity.onOptionsItemSelected(menu(activity).findItem(id));
+        MenuItem item = menu(activity).findItem(id);
+        assertTrue(item.isVisible());
+        activity.onOptionsItemSelected(item);
         idle();
+    }
+
+    static String title(AlertDialog alert) {
+        return ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     static String row(MainActivity activity, int row) {

@@ -12,7 +12,6 @@ import static ua.com.torderen.rctimer.Screens.start;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -101,8 +100,7 @@ public class SoundTest {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        assertEquals("Аудиофайл создан", title.getText().toString());
+        assertEquals("Аудиофайл создан", Screens.title(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
         Intent view = shadowOf(activity).getNextStartedActivity();

@@ -11,6 +11,7 @@ import static ua.com.torderen.rctimer.Screens.idle;
 import static ua.com.torderen.rctimer.Screens.menu;
 import static ua.com.torderen.rctimer.Screens.row;
 import static ua.com.torderen.rctimer.Screens.start;
+import static ua.com.torderen.rctimer.Screens.title;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -20,7 +21,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -83,10 +83,6 @@ public class TemplateTest {
     private static AlertDialog latestAlert() {
         idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String title(AlertDialog alert) {
-        return ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     @Test
