@@ -2,6 +2,7 @@ package app.rc.model;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import java.util.Arrays;
 
@@ -21,6 +22,7 @@ public class AudioSender implements Runnable {
 
     @Override
     public void run() {
+        Exception error = null;
         try {
             byte[] data = this.activity.buildBinaryPayload();
             // Payload goes out in 64-byte chunks, last chunk first
@@ -47,13 +49,17 @@ public class AudioSender implements Runnable {
             }
             Thread.sleep(200);
         } catch (Exception e) {
-            e.getLocalizedMessage();
+            error = e;
         }
-        // Posted even when sending throws, so the progress indicator is always hidden.
+        final Exception failure = error;
+        // Posted even when sending throws, so the progress indicator is always hidden, and a
+        // failure is told.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 activity.showProgress(false);
+                if (failure != null) Toast.makeText(activity, "Передача прервана: "
+                        + failure.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

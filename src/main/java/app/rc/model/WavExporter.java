@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -34,6 +35,7 @@ public class WavExporter implements Runnable {
     public void run() {
         // "x.rc.json" becomes "x.wav", next to the template.
         final File wavFile = new File(activity.templatePath.replace(".rc.json", "") + ".wav");
+        Exception error = null;
         try {
             // Cleared first, so the file holds only this run's frames.
             activity.recordedSamples = new short[]{};
@@ -61,14 +63,20 @@ public class WavExporter implements Runnable {
             }
             MainActivity.writeWavFile(activity, activity.recordedSamples, wavFile);
         } catch (Exception e) {
-            e.getLocalizedMessage();
+            error = e;
         }
-        // Runs on the main thread even after a failure, so the dialog appears whether or not the
-        // file was written.
+        final Exception failure = error;
+        // Runs on the main thread even after a failure. The dialog appears only when the file was
+        // written; a failure is told instead.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 activity.showProgress(false);
+                if (failure != null) {
+                    Toast.makeText(context, "Аудиофайл " + wavFile.getPath() + " не создан: "
+                            + failure.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Аудиофайл создан");
                 String msg = "Аудиофайл " + wavFile.getPath() + " создан. Открыть его в плеере?";

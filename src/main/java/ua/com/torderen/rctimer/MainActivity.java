@@ -13,6 +13,7 @@ import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 	/**
 	 * saves WAV file.
 	 */
-	public static void writeWavFile(MainActivity act, short[] audio, File file) {
+	public static void writeWavFile(MainActivity act, short[] audio, File file) throws IOException {
 
 		DataOutputStream wavOut = null;
 		try {
@@ -140,6 +141,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 			wavOut.write(bb.array()); // write data
 			
 		} catch (Exception e) {
+			throw e;
 		} finally {
 			try {
 				if (wavOut != null) wavOut.close();
@@ -347,11 +349,9 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 				this.setTitle(" " + name);
 				// read file
 				String ffc0 = null;
-				try { 
-				FileInputStream fileInputStream = new FileInputStream(file);
+				try (FileInputStream fileInputStream = new FileInputStream(file)) {
 				byte[] byteResponse = new byte[(int) file.length()];
 				fileInputStream.read(byteResponse);
-				fileInputStream.close();
 				ffc0 = new String(byteResponse, "utf-8");
 				} catch (Exception ignored) {}
 		        // An unreadable file leaves ffc0 null, so this throws and takes the empty-channel
@@ -371,6 +371,8 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 		        	}
 		        }
 			} catch (Exception e) {
+				// The file is let go, so that saving never writes the empty channels over it.
+				templatePath = null;
 				channelSteps = null;
 			}
 
@@ -395,6 +397,11 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 				if (ois != null) {
 					try {
 						ois.close();
+					} catch (IOException e) {
+					}
+				} else if (fis != null) {
+					try {
+						fis.close();
 					} catch (IOException e) {
 					}
 				}
@@ -857,6 +864,11 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A track that still plays a frame is left to its marker, which clears playing.
+		if (audioTrack != null && !playing) {
+			audioTrack.release();
+			audioTrack = null;
+		}
 	}
 
 	@Override
@@ -895,6 +907,13 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 			return;
 		}
 		String path = uri.getPath();
+		// Only a file on the shared storage is taken, never one of the app's private data.
+		try {
+			if (!new File(path).getCanonicalPath().startsWith(
+					Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) return;
+		} catch (IOException e) {
+			return;
+		}
 		pendingFile = new File(path);
 		applyPendingFile();
 	}

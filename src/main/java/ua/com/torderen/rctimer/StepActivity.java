@@ -198,7 +198,7 @@ public class StepActivity extends AppCompatActivity {
                     // "3.4".
                     int val = (int) Math.floor(vald * 10);
                     if (val < 0) val = 0;
-                    if (val > 65535) val = 65500;
+                    if (val > 65535) val = 65535;
                     stepData.timeTenths = val;
 
                     String timeText = String.format(Locale.US, "%.1f", val/10.).replace(".0", "");
@@ -316,7 +316,10 @@ public class StepActivity extends AppCompatActivity {
         if (stepData.type < 7 && stepData.channel > 3)
             stepData.channel = 0;
 
+        // Checking a key stores its index, so a channel above 3 is put back after it.
+        int chosenChannel = stepData.channel;
         ((RadioButton) keyGroup.getChildAt(stepData.channel < 4 ? stepData.channel:0)).setChecked(true);
+        stepData.channel = chosenChannel;
 
         // Programmatic setProgress does not write back to the text, because of the fromUser check.
         // setText then runs the watcher, which stores the same value again.

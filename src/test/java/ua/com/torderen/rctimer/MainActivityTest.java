@@ -125,6 +125,15 @@ public class MainActivityTest {
         step.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         returnResult(activity, step);
         assertEquals("[3] [+] [Стоп. Ожидание запуска от другого канала] [+]", row(activity, 2));
+
+        // A start of channel 4 comes back as it went in.
+        ActionState start = (ActionState) activity.channelSteps.get(2).get(0);
+        start.type = 7;
+        start.channel = 4;
+        step = openStep(activity, 2, 0);
+        step.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        returnResult(activity, step);
+        assertEquals("[3] [+] [Запуск канала №4] [+] [Стоп]", row(activity, 2));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ua.com.torderen.rctimer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.com.torderen.rctimer.MainActivityTest.crc8;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -107,6 +109,13 @@ public class SoundTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(wav), view.getData());
         assertEquals("audio/*", view.getType());
+
+        // A file that can't be written is told, not offered.
+        assertTrue(wav.delete() && wav.mkdir());
+        choose(activity, R.id.wav);
+        idleUntil(() -> !activity.pd.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Аудиофайл " + wav.getPath() + " не создан"));
     }
 
     @Test

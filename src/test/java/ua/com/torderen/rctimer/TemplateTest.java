@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -140,18 +141,23 @@ public class TemplateTest {
         MainActivity activity = startWith(broken);
         assertEquals(" Новый шаблон", activity.getTitle().toString());
         assertEquals("[1] [+] [Стоп]", row(activity, 0));
+        // Leaving the app doesn't write the empty channels over the file.
+        activity.onStop();
+        assertEquals("[[", new String(Files.readAllBytes(broken.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
     public void aFileSentByAnotherAppIsLoadedAndRemembered() throws Exception {
         grantStorage();
-        File file = writeTemplate("shared.rc.json");
+        // Another app's file lies on the shared storage, outside the app's own folder.
+        File shared = Environment.getExternalStorageDirectory();
+        File file = Files.write(new File(shared, "shared.rc.json").toPath(), TEMPLATE.getBytes(StandardCharsets.UTF_8)).toFile();
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
         assertTemplateShown(activity, " Shared");
         assertEquals(file.getPath(), settings().getString("template", null));
 
         // While the app runs, the next file comes as a new intent.
-        File other = writeTemplate("other.rc.json");
+        File other = Files.write(new File(shared, "other.rc.json").toPath(), TEMPLATE.getBytes(StandardCharsets.UTF_8)).toFile();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other)));
         assertEquals(" Other", activity.getTitle().toString());
     }
