@@ -59,8 +59,12 @@ public class TemplateTest {
     }
 
     private static File writeTemplate(String name) throws Exception {
-        folder().mkdirs();
-        File file = new File(folder(), name);
+        return writeTemplate(folder(), name);
+    }
+
+    private static File writeTemplate(File folder, String name) throws Exception {
+        folder.mkdirs();
+        File file = new File(folder, name);
         Files.write(file.toPath(), TEMPLATE.getBytes(StandardCharsets.UTF_8));
         return file;
     }
@@ -151,13 +155,13 @@ public class TemplateTest {
         grantStorage();
         // Another app's file lies on the shared storage, outside the app's own folder.
         File shared = Environment.getExternalStorageDirectory();
-        File file = Files.write(new File(shared, "shared.rc.json").toPath(), TEMPLATE.getBytes(StandardCharsets.UTF_8)).toFile();
+        File file = writeTemplate(shared, "shared.rc.json");
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
         assertTemplateShown(activity, " Shared");
         assertEquals(file.getPath(), settings().getString("template", null));
 
         // While the app runs, the next file comes as a new intent.
-        File other = Files.write(new File(shared, "other.rc.json").toPath(), TEMPLATE.getBytes(StandardCharsets.UTF_8)).toFile();
+        File other = writeTemplate(shared, "other.rc.json");
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other)));
         assertEquals(" Other", activity.getTitle().toString());
     }
