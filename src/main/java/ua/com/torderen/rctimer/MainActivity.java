@@ -30,9 +30,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 
-import c.e.a.h;
-import c.e.a.i;
-import c.e.a.j;
+import filedialog.FileDialog;
+import filedialog.FileUtils;
+import filedialog.OpenFileDialog;
+import filedialog.SaveFileDialog;
 
 import app.rc.model.ActionState;
 import app.rc.model.AudioSender;
@@ -56,7 +57,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
+public class MainActivity extends AppCompatActivity implements FileDialog.OnFileSelectedListener {
 	
 	public static final int baseValue = 0;
 	public String templatePath;
@@ -429,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 			folder.mkdir();
 				File file = new File(getExternalFilesDir(null).getAbsolutePath()+"/RCTimer", "example.rc.json");
 				try{
-				i.b(MainActivity.this,
+				FileUtils.writeText(MainActivity.this,
 		"[[{\"valChan\":0,\"valChanOrKey\":0,\"valDo\":1,\"valOpt\":1,\"valTime\":0,\"valVal\":0},{\"valChan\":0,\"valChanOrKey\":0,\"valDo\":6,\"valOpt\":0,\"valTime\":30,\"valVal\":200},{\"valChan\":0,\"valChanOrKey\":0,\"valDo\":6,\"valOpt\":0,\"valTime\":30,\"valVal\":0},{\"valChan\":0,\"valChanOrKey\":0,\"valDo\":6,\"valOpt\":0,\"valTime\":30,\"valVal\":200},{\"valChan\":0,\"valChanOrKey\":0,\"valDo\":7,\"valOpt\":0,\"valTime\":0,\"valVal\":0}],"+
 		"[{\"valChan\":1,\"valChanOrKey\":1,\"valDo\":1,\"valOpt\":1,\"valTime\":0,\"valVal\":0},{\"valChan\":1,\"valChanOrKey\":0,\"valDo\":4,\"valOpt\":0,\"valTime\":20,\"valVal\":200},{\"valChan\":1,\"valChanOrKey\":0,\"valDo\":3,\"valOpt\":0,\"valTime\":10,\"valVal\":79},{\"valChan\":1,\"valChanOrKey\":0,\"valDo\":3,\"valOpt\":0,\"valTime\":10,\"valVal\":24},{\"valChan\":1,\"valChanOrKey\":0,\"valDo\":3,\"valOpt\":0,\"valTime\":10,\"valVal\":176},"+
 		          "{\"valChan\":1,\"valChanOrKey\":0,\"valDo\":4,\"valOpt\":0,\"valTime\":20,\"valVal\":0},{\"valChan\":1,\"valChanOrKey\":0,\"valDo\":7,\"valOpt\":0,\"valTime\":0,\"valVal\":0}],"+
@@ -529,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 		handleIntentData();
 	}
 	
-	public final void showFragment(c.e.a.b_2 fragment, String tag) {
+	public final void showFragment(FileDialog fragment, String tag) {
 	    Bundle args = new Bundle();
 	    args.putString("extension", ".rc.json");
 	    args.putSerializable("start_directory", 
@@ -578,15 +579,15 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 	    	// onRequestPermissionsResult.
 	    	if (checkStoragePermission(2)){
 	    		ensureExampleFile();
-		    	c.e.a.b_2 save = new j();
-		    	showFragment(save, j.class.getName());
+		    	FileDialog save = new SaveFileDialog();
+		    	showFragment(save, SaveFileDialog.class.getName());
 	    	}
 	    	}	break;
 		case R.id.open: {
 			if (checkStoragePermission(1)){
 				ensureExampleFile();
-				c.e.a.b_2 open = new h();
-				showFragment(open, h.class.getName());
+				FileDialog open = new OpenFileDialog();
+				showFragment(open, OpenFileDialog.class.getName());
 			}
 		} 	break;
 	    
@@ -617,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 					templatePath = null;
 					e.putString("template", templatePath);	e.commit();
 					MainActivity.this.setTitle( " Новый шаблон");
-					i.a(MainActivity.this, channelSteps, "active");
+					FileUtils.writeObject(MainActivity.this, channelSteps, "active");
 					refreshSteps();
 			  }
 			});
@@ -640,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 					templatePath = null;
 					e.putString("template", templatePath);	e.commit();
 					MainActivity.this.setTitle( " Новый шаблон");
-					i.a(MainActivity.this, channelSteps, "active");
+					FileUtils.writeObject(MainActivity.this, channelSteps, "active");
 					refreshSteps();
 		}	break;
 		
@@ -708,13 +709,13 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (requestCode == 1) {
 					ensureExampleFile();
-					c.e.a.b_2 open = new h();
-					showFragment(open, h.class.getName());
+					FileDialog open = new OpenFileDialog();
+					showFragment(open, OpenFileDialog.class.getName());
 				}
 				if (requestCode == 2) {
 					ensureExampleFile();
-					c.e.a.b_2 save = new j();
-					showFragment(save, j.class.getName());
+					FileDialog save = new SaveFileDialog();
+					showFragment(save, SaveFileDialog.class.getName());
 				}
 				if (requestCode == 3) {
 					applyPendingFile();
@@ -724,10 +725,10 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 	}
 
 	@Override
-	public void j(c.e.a.b_2 fdialog, File chosenFile) {
+	public void onFileSelected(FileDialog fdialog, File chosenFile) {
 		String name = chosenFile.getPath();
 		// This compares exact classes, so a subclass of either dialog matches neither branch.
-		if (fdialog.getClass() == h.class) {
+		if (fdialog.getClass() == OpenFileDialog.class) {
 			SharedPreferences settings = getSharedPreferences("settings", 0);
 			SharedPreferences.Editor e = settings.edit();
 			templatePath = name;  
@@ -738,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 
 		// Choosing a path in this dialog switches the template to it and writes the current steps
 		// there.
-		if (fdialog.getClass() == j.class) {
+		if (fdialog.getClass() == SaveFileDialog.class) {
 			SharedPreferences settings = getSharedPreferences("settings", 0);
 			SharedPreferences.Editor e = settings.edit();
 			templatePath = name;  
@@ -941,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 		        }
 		        mainArray.put(subArray);
 		        }
-		        i.b(MainActivity.this, mainArray.toString(), path);
+		        FileUtils.writeText(MainActivity.this, mainArray.toString(), path);
 		    } catch (Exception ex) { }
 		    name = path.getName().replace(".rc.json","");
 			name = name.substring(0, 1).toUpperCase() + name.substring(1);
@@ -950,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements c.e.a.b_2.b_3 {
 		else {
 			// Without a template, the steps go to the same "active" file that loadTemplate
 			// restores.
-			i.a(MainActivity.this, channelSteps, "active");
+			FileUtils.writeObject(MainActivity.this, channelSteps, "active");
 			 this.setTitle(" Новый шаблон"); 
 		}
 	}

@@ -42,6 +42,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.rc.model.ActionState;
+import filedialog.OpenFileDialog;
+import filedialog.SaveFileDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
@@ -96,7 +98,7 @@ public class TemplateTest {
         activity.chan2Layout.getChildAt(1).performClick();
         ((ActionState) activity.channelSteps.get(1).get(0)).type = 4;
         choose(activity, R.id.save);
-        assertNull(dialog(activity, c.e.a.j.class));
+        assertNull(dialog(activity, SaveFileDialog.class));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         grantStorage();
@@ -104,12 +106,12 @@ public class TemplateTest {
         idle();
 
         assertTrue(new File(folder(), "example.rc.json").exists());
-        LinearLayout form = (LinearLayout) dialog(activity, c.e.a.j.class).getView();
+        LinearLayout form = (LinearLayout) dialog(activity, SaveFileDialog.class).getView();
         ((EditText) form.getChildAt(0)).setText("my");
         form.getChildAt(1).performClick();
         idle();
 
-        assertNull(dialog(activity, c.e.a.j.class));
+        assertNull(dialog(activity, SaveFileDialog.class));
         assertEquals(" My", activity.getTitle().toString());
         File saved = new File(folder(), "my.rc.json");
         assertEquals(saved.getPath(), settings().getString("template", null));
@@ -129,7 +131,7 @@ public class TemplateTest {
         writeTemplate("t.rc.json");
         MainActivity activity = start();
         choose(activity, R.id.open);
-        ListView list = (ListView) dialog(activity, c.e.a.h.class).getView();
+        ListView list = (ListView) dialog(activity, OpenFileDialog.class).getView();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("t.rc.json", list.getAdapter().getItem(0));
         list.performItemClick(list, 0, 0);

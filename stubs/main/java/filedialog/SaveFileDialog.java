@@ -1,9 +1,9 @@
 /*
- * Stand-in for the file-dialog library's save dialog (see b_2): a field for the name; OK hands on
- * the file of that name, with the extension added where it lacks it, in the start directory. An
- * empty name hands nothing on.
+ * Stand-in for the file-dialog library's save dialog (see FileDialog): a field for the name; OK
+ * hands on the file of that name, with the extension added where it lacks it, in the start
+ * directory. An empty name hands nothing on.
  */
-package c.e.a;
+package filedialog;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 
-public class j extends b_2 {
+public class SaveFileDialog extends FileDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

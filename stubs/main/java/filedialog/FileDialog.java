@@ -1,19 +1,19 @@
 /*
- * Stand-in for a small file-dialog library that no registry serves; MainActivity names it c.e.a.
- * The base of the open (h) and save (j) dialogs: reads the arguments "extension" and
- * "start_directory", and hands the chosen file to its activity.
+ * Stand-in for a small file-dialog library that no registry serves.
+ * The base of the open (OpenFileDialog) and save (SaveFileDialog) dialogs: reads the arguments
+ * "extension" and "start_directory", and hands the chosen file to its activity.
  */
-package c.e.a;
+package filedialog;
 
 import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 
-public class b_2 extends DialogFragment {
+public class FileDialog extends DialogFragment {
 
     /** Implemented by the activity that shows the dialog. */
-    public interface b_3 {
-        void j(b_2 dialog, File file);
+    public interface OnFileSelectedListener {
+        void onFileSelected(FileDialog dialog, File file);
     }
 
     protected String extension() {
@@ -26,7 +26,7 @@ public class b_2 extends DialogFragment {
 
     /** Hands the chosen file to the activity and closes the dialog. */
     protected void choose(File file) {
-        ((b_3) requireActivity()).j(this, file);
+        ((OnFileSelectedListener) requireActivity()).onFileSelected(this, file);
         dismiss();
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the file-dialog library's open dialog (see b_2): lists the files in the start
+ * Stand-in for the file-dialog library's open dialog (see FileDialog): lists the files in the start
  * directory whose names end with the extension; choosing one hands it on.
  */
-package c.e.a;
+package filedialog;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class h extends b_2 {
+public class OpenFileDialog extends FileDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
