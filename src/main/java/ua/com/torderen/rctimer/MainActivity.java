@@ -212,15 +212,15 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 					// the channel in bits 0-1. For example, type 6 with stage 0 and channel 0
 					// gives 0x50.
 					byte oType = (byte) (step.type - 1);
-					byte oPrep = (byte) step.stage;
-					byte oLevel = (byte) step.channel;
+					byte oStage = (byte) step.stage;
+					byte oChannel = (byte) step.channel;
 					byte olen = 1;
 
 					switch (step.type) {
 					case 1 :
 					case 2 :
 						// time as 16-bit little endian
-						if (oPrep == 0) {
+						if (oStage == 0) {
 							dataOut[1] = (byte) (step.timeTenths & 0xff);
 							dataOut[2] = (byte) ((step.timeTenths >> 8) & 0xff);
 							olen += 2;
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 					case 4 :
 					case 6 :
 						// Types 4 and 6 fall through to 3 and 5 with the stage forced to 0, so
-						// they always carry a time. oPrep was read earlier, so the header still
+						// they always carry a time. oStage was read earlier, so the header still
 						// holds the stage as it was stored. The reset also persists into the
 						// model.
 						step.stage = 0; 
@@ -248,21 +248,21 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 						break;
 					// Type 7 has no operands. Its target channel goes into the low header bits.
 					case 7:	// 0 selects the current channel, otherwise the value is 1-based
-						if (oLevel == 0) oLevel = (byte) chan;
-						else oLevel -= 1;
+						if (oChannel == 0) oChannel = (byte) chan;
+						else oChannel -= 1;
 						break;
 					case 8:
 						// Type 8 becomes oType 7 with channel bits 0, header only.
-						oLevel = 0; olen = 1;
+						oChannel = 0; olen = 1;
 						break;
 					case 9:
 						// Type 9 reuses oType 7 but with channel bits 1, so a decoder tells 8 and
 						// 9 apart by the low bits.
-						oType = 7; oLevel = 1; olen = 1;
+						oType = 7; oChannel = 1; olen = 1;
 						break;
 					}
 					
-					dataOut[0] = (byte)((oType << 4) | (oPrep << 2) | oLevel);
+					dataOut[0] = (byte)((oType << 4) | (oStage << 2) | oChannel);
 					// This trims the 10-byte scratch array to the bytes actually used. Unknown
 					// types keep only the header.
 					dataOut = Arrays.copyOf(dataOut, olen);
@@ -349,15 +349,15 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 				name = name.substring(0, 1).toUpperCase() + name.substring(1);
 				this.setTitle(" " + name);
 				// read file
-				String ffc0 = null;
+				String text = null;
 				try (FileInputStream fileInputStream = new FileInputStream(file)) {
 				byte[] byteResponse = new byte[(int) file.length()];
 				fileInputStream.read(byteResponse);
-				ffc0 = new String(byteResponse, "utf-8");
+				text = new String(byteResponse, "utf-8");
 				} catch (Exception ignored) {}
-		        // An unreadable file leaves ffc0 null, so this throws and takes the empty-channel
+		        // An unreadable file leaves text null, so this throws and takes the empty-channel
 		        // fallback. Any missing key or fewer than four arrays does the same.
-		        JSONArray json = new JSONArray(ffc0);
+		        JSONArray json = new JSONArray(text);
 		        for(int j=0; j<4; j++){
 		        	JSONArray chi = json.getJSONArray(j);
 		        	for(int k=0; k<chi.length(); k++){
