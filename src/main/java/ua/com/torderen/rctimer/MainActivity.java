@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 
 		// CRC-8 with a 0xff preset, table-driven, computed over the length bytes and all channel
 		// data. It is appended as the last byte.
-		int crc = 0xff &  255; // preset crc8 value
+		int crc = 0xff; // preset crc8 value
 		for (int p = 0; p < frame.length; p++) crc = crcTable.table[(crc ^ (frame[p] & 0xff)) & 0xff];
 		data[length0] = (byte)(crc & 0xff);
 		data = Arrays.copyOf(data, length0+1); // with crc
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 	public final void applyPendingFile(){
 		// after permission require and pendingFile set
 		if (pendingFile != null && checkStoragePermission(3) && pendingFile.exists()){
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			templatePath = pendingFile.getPath(); 
 			// The path is saved before loading, so a restart reopens the same file.
@@ -451,15 +451,15 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		// show the app logo in the action bar
 		getSupportActionBar().setLogo(R.drawable.ic_logo);
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		templatePath = settings.getString("template", null);
 		// The steps must be loaded before refreshSteps, which also needs channelLayouts filled
 		// first.
 		loadTemplate();
-		chan1Layout = (LinearLayout)findViewById(R.id.chan1);
-		chan2Layout = (LinearLayout)findViewById(R.id.chan2);
-		chan3Layout = (LinearLayout)findViewById(R.id.chan3);
-		chan4Layout = (LinearLayout)findViewById(R.id.chan4);
+		chan1Layout = findViewById(R.id.chan1);
+		chan2Layout = findViewById(R.id.chan2);
+		chan3Layout = findViewById(R.id.chan3);
+		chan4Layout = findViewById(R.id.chan4);
 		channelLayouts.add(chan1Layout);
 		channelLayouts.add(chan2Layout);
 		channelLayouts.add(chan3Layout);
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 				recording = false;
 			}});
 		
-		((Button)findViewById(R.id.button))
+		findViewById(R.id.button)
 		   .setOnClickListener(new Button.OnClickListener() {
 		      @Override
 		      public void onClick(View v) {
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 					channelSteps.add(new ArrayList());
 					channelSteps.add(new ArrayList());
 					
-					SharedPreferences settings = getSharedPreferences("settings", 0);
+					SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 					SharedPreferences.Editor e = settings.edit();
 					templatePath = null;
 					e.putString("template", templatePath);	e.commit();
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 					channelSteps.add(new ArrayList());
 					channelSteps.add(new ArrayList());
 					
-					SharedPreferences settings = getSharedPreferences("settings", 0);
+					SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 					SharedPreferences.Editor e = settings.edit();
 					templatePath = null;
 					e.putString("template", templatePath);	e.commit();
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 		String name = chosenFile.getPath();
 		// This compares exact classes, so a subclass of either dialog matches neither branch.
 		if (fdialog.getClass() == OpenFileDialog.class) {
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			templatePath = name;  
 			e.putString("template", templatePath);	e.commit();
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 		// Choosing a path in this dialog switches the template to it and writes the current steps
 		// there.
 		if (fdialog.getClass() == SaveFileDialog.class) {
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			templatePath = name;  
 			e.putString("template", templatePath);	e.commit();
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 			// an insert button at i+1 for each step.
 			layout.removeAllViews();
 			View view = getLayoutInflater().inflate(R.layout.num, null);
-			TextView textview = (TextView) view.findViewById(R.id.num);
+			TextView textview = view.findViewById(R.id.num);
 			textview.setText("" +(chan+1));
 			layout.addView(view);
 		
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements FileDialog.OnFile
 			for (int i = 0; i < steps.size(); i++) {
 				
 				view = getLayoutInflater().inflate(R.layout.step, null);
-				TextView tv = (TextView) view.findViewById(R.id.text1);
+				TextView tv = view.findViewById(R.id.text1);
 				String lb = steps.get(i).toString();
 				tv.setText(lb);
 				final ActionState state = steps.get(i);

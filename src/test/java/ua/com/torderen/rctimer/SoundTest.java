@@ -10,6 +10,7 @@ import static ua.com.torderen.rctimer.Screens.choose;
 import static ua.com.torderen.rctimer.Screens.idleUntil;
 import static ua.com.torderen.rctimer.Screens.start;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -74,7 +75,7 @@ public class SoundTest {
     public void wavHoldsTheFramesAndOpensInAPlayer() throws Exception {
         File template = new File(RuntimeEnvironment.getApplication().getFilesDir(), "x.rc.json");
         Files.write(template.toPath(), "[[],[],[],[]]".getBytes(StandardCharsets.UTF_8));
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("template", template.getPath()).commit();
         MainActivity activity = start();
         addSteps(activity);

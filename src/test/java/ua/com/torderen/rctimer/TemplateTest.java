@@ -14,6 +14,7 @@ import static ua.com.torderen.rctimer.Screens.start;
 import static ua.com.torderen.rctimer.Screens.title;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +58,7 @@ public class TemplateTest {
     }
 
     private static SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     private static File writeTemplate(String name) throws Exception {
